@@ -83,7 +83,7 @@ class SceneJsonAdapter(
         }
         // Absent lists arrive as null with their mask bit still set, so the constructor
         // substitutes emptyList() for them.
-        return localConstructor.newInstance(
+        return localConstructor!!.newInstance(
             id ?: throw Util.missingProperty("id", "id", reader),
             preview ?: throw Util.missingProperty("preview", "preview", reader),
             assets,

@@ -162,7 +162,7 @@ class SceneView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun hideHandlers() {
         currentEditingImageView = null
         currentColorableImageView = null
-        currentEditingLabel?.setEditing(false)
+        currentEditingLabel?.isEditing = false
         listener?.onSceneShouldShowImageEditor(false)
     }
 

@@ -336,7 +336,7 @@ class StickerLabel @JvmOverloads constructor(
             }
             // The current size in px times the pinch factor, converted to sp. For example, a
             // factor of 1.5 on 20sp gives 30sp.
-            val newTextSize = pxToSp(context, labelEditText.textSize * recognizer.scaleFactor)
+            val newTextSize = context.pxToSp(labelEditText.textSize * recognizer.scaleFactor)
             // Results outside 10–100sp are dropped. The early return also skips showing the
             // handles for that event.
             if (newTextSize in 10f..100f) {

@@ -4,5 +4,5 @@ package com.obnenor.app
  * Declared as a fun interface so callers can pass a Kotlin lambda directly.
  */
 fun interface StickerLabelListener {
-    fun onLabelEditing(label: StickerLabel)
+    fun onLabelEditing(label: StickerLabel?)
 }
