@@ -70,7 +70,9 @@ EOF
         $(find src/main/java stubs $target/generated-sources/r -name '*.java')
 else
     unpack_aars $target/classpath-test.txt
-    cp="$target/classes:$(jar_classpath $target/classpath-test.txt)"
+    # test-parameter-injector (from Robolectric) carries Kotlin module metadata that this
+    # compiler cannot read; the tests don't use it, so it stays off their compile class path.
+    cp="$target/classes:$(jar_classpath $target/classpath-test.txt | tr ':' '\n' | grep -v test-parameter-injector | paste -sd:)"
     mkdir -p $target/test-classes
     kotlinc -classpath "$cp" -d $target/test-classes src/test/java
     java_tests=$(find src/test/java -name '*.java')
