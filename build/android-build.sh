@@ -36,7 +36,7 @@ jar_classpath() {
 
 kotlinc() {
     java -Xmx2g -cp "$kotlinc_cp" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-        -no-stdlib -no-reflect -jvm-target 17 -Xskip-metadata-version-check -nowarn \
+        -module-name app -no-stdlib -no-reflect -jvm-target 17 -Xskip-metadata-version-check -nowarn \
         -Xnullability-annotations=@android.annotation:ignore \
         -Xnullability-annotations=@libcore.util:ignore "$@"
 }
@@ -74,7 +74,7 @@ else
     # compiler cannot read; the tests don't use it, so it stays off their compile class path.
     cp="$target/classes:$(jar_classpath $target/classpath-test.txt | tr ':' '\n' | grep -v test-parameter-injector | paste -sd:)"
     mkdir -p $target/test-classes
-    kotlinc -classpath "$cp" -d $target/test-classes src/test/java
+    kotlinc -classpath "$cp" -Xfriend-paths=$target/classes -d $target/test-classes src/test/java
     java_tests=$(find src/test/java -name '*.java')
     [ -z "$java_tests" ] || javac -nowarn -d $target/test-classes -cp "$target/test-classes:$cp" $java_tests
 fi

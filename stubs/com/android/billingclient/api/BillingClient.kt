@@ -57,9 +57,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun acknowledgePurchase(
-        @Suppress("UNUSED_PARAMETER") params: AcknowledgePurchaseParams,
+        params: AcknowledgePurchaseParams,
         listener: AcknowledgePurchaseResponseListener
     ) {
+        synchronized(purchases) { purchases.filter { it.purchaseToken == params.purchaseToken } }
+            .forEach { it.isAcknowledged = true }
         listener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.OK))
     }
 

@@ -2,6 +2,9 @@
 package com.android.billingclient.api
 
 class Purchase(val sku: String, val purchaseToken: String, val purchaseState: Int) {
+    /** Set once the app acknowledges the purchase. */
+    var isAcknowledged = false
+        internal set
 
     object PurchaseState {
         const val UNSPECIFIED_STATE = 0
