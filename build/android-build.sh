@@ -61,6 +61,7 @@ android_resource_apk=$PWD/$target/resources.ap_
 android_custom_package=com.obnenor.app
 EOF
     cp=$(jar_classpath $target/classpath-main.txt)
+    find $target/classes -name '*.class' -delete
     kotlinc -classpath "$cp" -d $target/classes \
         -Xplugin=$target/kotlinc-plugin/kotlin-android-extensions.jar \
         -P plugin:org.jetbrains.kotlin.android:package=com.obnenor.app \
@@ -74,6 +75,7 @@ else
     # compiler cannot read; the tests don't use it, so it stays off their compile class path.
     cp="$target/classes:$(jar_classpath $target/classpath-test.txt | tr ':' '\n' | grep -v test-parameter-injector | paste -sd:)"
     mkdir -p $target/test-classes
+    find $target/test-classes -name '*.class' -delete
     kotlinc -classpath "$cp" -Xfriend-paths=$target/classes -d $target/test-classes src/test/java
     java_tests=$(find src/test/java -name '*.java')
     [ -z "$java_tests" ] || javac -nowarn -d $target/test-classes -cp "$target/test-classes:$cp" $java_tests
