@@ -6,4 +6,4 @@ mvn -B -q test-compile
 java -cp target/classes stubapi.ApiServer 8089 stubs/api/data &
 server=$!
 trap 'kill $server' EXIT
-mvn -B -q -o surefire:test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+mvn -B -q surefire:test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
