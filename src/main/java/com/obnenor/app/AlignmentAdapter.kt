@@ -17,7 +17,7 @@ class AlignmentAdapter {
     }
 
     @ToJson
-    fun toJson(alignment: Alignment): Int {
-        return alignment.gravity
+    fun toJson(alignment: Alignment): String {
+        return alignment.name.lowercase()
     }
 }

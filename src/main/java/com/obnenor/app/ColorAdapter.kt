@@ -19,6 +19,6 @@ class ColorAdapter {
 
     @ToJson
     fun toJson(@HexColor color: Int): String {
-        return "#000000"
+        return "#%08X".format(color)
     }
 }

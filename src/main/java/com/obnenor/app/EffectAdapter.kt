@@ -16,5 +16,5 @@ class EffectAdapter {
         }
 
     @ToJson
-    fun toJson(effect: Effect): String = effect.name
+    fun toJson(effect: Effect): String = effect.name.lowercase()
 }

@@ -11,5 +11,6 @@ class FontAdapter {
     fun fromJson(fontName: String): Font = Font(fontName)
 
     @ToJson
-    fun toJson(font: Font): String = "a font"
+    fun toJson(font: Font): String =
+        Font.fonts.entries.firstOrNull { it.value == font.fontId }?.key ?: "Roboto-Regular"
 }

@@ -89,7 +89,7 @@ class RulesTest {
     }
 
     @Test
-    fun `scene survives a parcel round trip with assets and texts`() {
+    fun `scene survives a parcel and a JSON round trip with assets and texts`() {
         val full = Asset("a", "n", "u", 1f, 2f, 3f, 4f, 0.5f, true, false, true, Mask("m"),
             Effect.SCALE_UP, PointF(10f, 20f), PointF(30f, 40f))
         val bare = Asset("b", "n2", "u2", 5f, 6f, 7f, 8f, 1f, false, true, false, null, null)
@@ -108,6 +108,7 @@ class RulesTest {
         } finally {
             parcel.recycle()
         }
+        assertEquals(scene, scenes.fromJson(scenes.toJson(scene)))
     }
 
     @Test
