@@ -184,7 +184,7 @@ class SceneView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /**
      * createBitmap throws if the width or height is 0, for example before layout.
      */
-    suspend fun screenShot(): Bitmap = withContext(Dispatchers.IO) {
+    suspend fun screenShot(): Bitmap = withContext(Dispatchers.Main) {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         draw(canvas)

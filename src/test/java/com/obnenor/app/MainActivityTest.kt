@@ -3,6 +3,7 @@ package com.obnenor.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.squareup.moshi.Moshi
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -274,6 +276,14 @@ class MainActivityTest {
         open("t1")
         val add = sticker("t1_photo").button(R.drawable.edit_image_icon)
         val folder = File(Environment.getExternalStorageDirectory(), "StoryZone")
+        val drawnOn = Collections.synchronizedSet(mutableSetOf<Thread>())
+        sceneView.addView(object : View(activity) {
+            override fun onDraw(canvas: Canvas) {
+                drawnOn += Thread.currentThread()
+            }
+        }, 10, 10)
+        shadowOf(Looper.getMainLooper()).idle()
+        drawnOn.clear()
         click(R.id.saveButton)
         idleUntil { ShadowToast.getTextOfLatestToast() == "Story saved" }
         val jpeg = folder.listFiles()!!.single().readBytes()
@@ -281,6 +291,8 @@ class MainActivityTest {
         val story = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         assertEquals(sceneView.width to sceneView.height, story.width to story.height)
         assertEquals(View.VISIBLE, add.visibility)
+        // the story is drawn on the main thread, which owns the views
+        assertEquals(setOf(Looper.getMainLooper().thread), drawnOn)
     }
 
     // Job 13
