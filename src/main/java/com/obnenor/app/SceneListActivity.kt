@@ -270,9 +270,13 @@ class SceneListActivity : AppCompatActivity(), PurchasesUpdatedListener {
             }
         }
         lifecycleScope.launch {
-            val sc = api.getScene(id)
-            MainActivity.createIntent(this@SceneListActivity, sc, showAd)
-                .also { startActivity(it) }
+            try {
+                val sc = api.getScene(id)
+                MainActivity.createIntent(this@SceneListActivity, sc, showAd)
+                    .also { startActivity(it) }
+            } catch (e: Exception) {
+                Toast.makeText(this@SceneListActivity, e.localizedMessage, Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -95,6 +96,11 @@ class SceneListActivityTest {
         val scene = startedMainActivityScene(activity)
         assertEquals("t2", scene.id)
         assertEquals(3, scene.assets.size)
+
+        app.server!!.stop(0)
+        row.performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
