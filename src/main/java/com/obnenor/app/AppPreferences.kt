@@ -29,7 +29,7 @@ class AppPreferences(context: Context) : KoinComponent {
         get() = mPrefs.getString(FAVORITES, "[]")!!
                     .let(favoriteScenesAdapter::fromJson)!!
                     .toList()
-                    .also { it.sortedBy(FavoriteScene::createDate) }
+                    .sortedBy(FavoriteScene::createDate)
 
         set(value) = mPrefs.edit {
             // Saved as a set, so equal entries collapse into one.

@@ -65,7 +65,7 @@ data class Font(val fontId: Int) : Parcelable {
             "Roboto-Thin" to R.font.roboto_thin,
             "Roboto-ThinItalic" to R.font.roboto_thinitalic,
             "RobotoCondensed-Bold" to R.font.robotocondensed_bold,
-            "RobotoCondensed-BoldItalic" to R.font.roboto_bolditalic,
+            "RobotoCondensed-BoldItalic" to R.font.robotocondensed_bolditalic,
             "RobotoCondensed-Italic" to R.font.robotocondensed_italic,
             "RobotoCondensed-Light" to R.font.robotocondensed_light,
             "RobotoCondensed-LightItalic" to R.font.robotocondensed_lightitalic,

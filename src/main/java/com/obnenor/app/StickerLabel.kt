@@ -311,8 +311,8 @@ class StickerLabel @JvmOverloads constructor(
                 // On release the child's drag offset, scaled by the container scale, is folded
                 // into the container's own translation. The child is then reset to 0 so the offset
                 // is not counted twice.
-                translationX = x + labelEditText.translationX * scaleX
-                translationY = y + labelEditText.translationY * scaleY
+                translationX += labelEditText.translationX * scaleX
+                translationY += labelEditText.translationY * scaleY
                 labelEditText.translationX = 0f
                 labelEditText.translationY = 0f
                 removeButton.visibility = View.VISIBLE
