@@ -44,7 +44,7 @@ data class Asset(
                 0 != source.readInt(),
                 0 != source.readInt(),
                 0 != source.readInt(),
-                if (0 != source.readInt()) Mask.CREATOR.createFromParcel(source) as Mask else null,
+                if (0 != source.readInt()) Mask.CREATOR.createFromParcel(source) else null,
                 if (0 != source.readInt()) Effect.valueOf(source.readString()!!) else null,
                 source.readParcelable<PointF>(Asset::class.java.classLoader)!!,
                 source.readParcelable<PointF>(Asset::class.java.classLoader)!!

@@ -125,7 +125,7 @@ class SceneView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * nothing.
      */
     fun notifyImageViewSelected(asset: Asset) {
-        (children.firstOrNull() { child ->
+        (children.firstOrNull { child ->
             (child as? StickerImageView)?.asset == asset
         } as? StickerImageView)?.let {
             if (colorableImageViews.contains(it)) {

@@ -208,7 +208,7 @@ class StickerLabel @JvmOverloads constructor(
         font = textObject.font
         alignment = textObject.alignment
         // The stored alpha is a percentage, so 75 becomes 0.75.
-        labelAlpha = textObject.alpha.toFloat() / 100
+        labelAlpha = textObject.alpha / 100
         angle = textObject.angle
         // Shift the label horizontally so its stored position acts as the anchor for its alignment
         if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
@@ -290,7 +290,6 @@ class StickerLabel @JvmOverloads constructor(
         return !isEditing
     }
 
-    @Suppress("IMPLICIT_CAST_TO_ANY")
     internal fun gestureListener(recognizer: UIGestureRecognizer) {
         if (recognizer is UIPanGestureRecognizer) {
             // At drag start the container's rotation is moved onto the text and remove button and
