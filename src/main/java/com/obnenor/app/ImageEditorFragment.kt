@@ -27,7 +27,7 @@ class ImageEditorFragment : Fragment(), ColorPickerFragment.OnColorPickerListene
         // changes report nothing.
         requireView()
             .findViewById<AppCompatSeekBar>(R.id.alphaSeekBar)
-            .setOnSeekBarChangeListener { seekBar, progress ->
+            .setOnSeekBarChangeListener { _, progress ->
                 // Progress is a percentage; alpha is 0..1
                 listener?.onImageAlphaPicked(progress.toFloat() / 100)
             }

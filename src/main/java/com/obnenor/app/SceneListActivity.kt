@@ -104,11 +104,11 @@ class SceneListActivity : AppCompatActivity(), PurchasesUpdatedListener {
         get() = ImagesAdapter(
             this
         ) { uri ->
-            val builder = Intent()
-            builder.action = Intent.ACTION_SEND
-            builder.putExtra(Intent.EXTRA_STREAM, uri)
-            builder.type = "image/jpeg"
-            startActivity(Intent.createChooser(builder, null))
+            val shareIntent = Intent()
+            shareIntent.action = Intent.ACTION_SEND
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+            shareIntent.type = "image/jpeg"
+            startActivity(Intent.createChooser(shareIntent, null))
         }
 
     init {
@@ -271,8 +271,8 @@ class SceneListActivity : AppCompatActivity(), PurchasesUpdatedListener {
         }
         lifecycleScope.launch {
             try {
-                val sc = api.getScene(id)
-                MainActivity.createIntent(this@SceneListActivity, sc, showAd)
+                val scene = api.getScene(id)
+                MainActivity.createIntent(this@SceneListActivity, scene, showAd)
                     .also { startActivity(it) }
             } catch (e: Exception) {
                 Toast.makeText(this@SceneListActivity, e.localizedMessage, Toast.LENGTH_SHORT).show()

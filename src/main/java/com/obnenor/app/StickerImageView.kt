@@ -204,7 +204,7 @@ class StickerImageView @JvmOverloads constructor(
     }
 
 
-    private val mask by lazy {
+    private val maskLayout by lazy {
         MaskableFrameLayout(context).apply {
             // DST_IN keeps the image's pixels only where the mask bitmap is opaque.
             setPorterDuffXferMode(PorterDuff.Mode.DST_IN)
@@ -295,7 +295,7 @@ class StickerImageView @JvmOverloads constructor(
         ImageView(context).apply {
             id = View.generateViewId()
             scaleType = if (asset.editable) ImageView.ScaleType.MATRIX else ImageView.ScaleType.CENTER_CROP
-            (asset.mask?.let { mask } ?: this@StickerImageView).addView(this)
+            (asset.mask?.let { maskLayout } ?: this@StickerImageView).addView(this)
             layoutParams = layoutParams.apply {
                 width = LayoutParams.MATCH_PARENT
                 height = LayoutParams.MATCH_PARENT

@@ -50,7 +50,7 @@ class StickerLabel @JvmOverloads constructor(
         }
     }
 
-    private val touchGestureRecognizer: UITapGestureRecognizer by lazy {
+    private val tapGestureRecognizer: UITapGestureRecognizer by lazy {
         UITapGestureRecognizer(context).also {
             it.tag = "tap"
             it.actionListener = { recognizer -> gestureListener(recognizer) }
@@ -200,7 +200,7 @@ class StickerLabel @JvmOverloads constructor(
         gestureDelegate.addGestureRecognizer(moveGestureRecognizer)
         gestureDelegate.addGestureRecognizer(scaleGestureRecognizer)
         gestureDelegate.addGestureRecognizer(rotateGestureRecognizer)
-        gestureDelegate.addGestureRecognizer(touchGestureRecognizer)
+        gestureDelegate.addGestureRecognizer(tapGestureRecognizer)
         setGestureDelegate(gestureDelegate)
         text = textObject.text
         textColor = textObject.color
