@@ -108,7 +108,6 @@ class MainActivityTest {
         touch(view, MotionEvent.ACTION_UP, 40f, 40f)
     }
 
-    // Job 6
     @Test
     fun laysTheSceneOutByPercentageWithImagesThenDimViewThenLabels() {
         val scene = open("t1")
@@ -139,7 +138,6 @@ class MainActivityTest {
         assertEquals(2f, effect.scaleY)
     }
 
-    // Job 7
     @Test
     fun pickedAndEditedPhotoFillsTheSlotAndRemoveEmptiesIt() {
         open("t1")
@@ -169,7 +167,6 @@ class MainActivityTest {
         assertEquals(View.GONE, remove.visibility)
     }
 
-    // Job 8
     @Test
     fun panPinchAndRotateTransformThePhotoAndATapHidesTheHandlers() {
         open("t1")
@@ -198,7 +195,6 @@ class MainActivityTest {
         assertNull(imageEditor)
     }
 
-    // Job 9
     @Test
     fun colourButtonSelectsTheColourableImageWhichTheEditorTintsAndFades() {
         val scene = open("t1")
@@ -219,7 +215,6 @@ class MainActivityTest {
         assertEquals(0.5f, badge.alpha, 0.001f)
     }
 
-    // Job 10
     @Test
     fun tappedLabelIsEditedThroughTheTextEditorAndRemoved() {
         open("t2")
@@ -259,7 +254,6 @@ class MainActivityTest {
         assertEquals(36 * scaled, other.textSize, 0.01f)
     }
 
-    // Job 11
     @Test
     fun addTextButtonAddsAnEmptyLabelOnTop() {
         open("t1")
@@ -270,7 +264,6 @@ class MainActivityTest {
         assertEquals(sceneView.height * 0.3f, added.y, 0.01f)
     }
 
-    // Job 12
     @Test
     fun saveWritesAJpegIntoStoryZone() {
         open("t1")
@@ -295,7 +288,6 @@ class MainActivityTest {
         assertEquals(setOf(Looper.getMainLooper().thread), drawnOn)
     }
 
-    // Job 13
     @Test
     fun favouriteButtonAddsThenRemovesTheScene() {
         open("t1")

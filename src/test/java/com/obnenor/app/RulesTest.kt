@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** The rules under the jobs: JSON adapters, the Scene parcel, sku ids and the preferences. */
+/** The rules under the screens: JSON adapters, the Scene parcel, sku ids and the preferences. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @get:Rule
